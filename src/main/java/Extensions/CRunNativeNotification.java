@@ -94,10 +94,9 @@ public class CRunNativeNotification extends CRunExtension
                         final SharedPreferences prefrences = context.getSharedPreferences("MyPref", context.MODE_PRIVATE);
                         badge_counter = prefrences.getInt("badge_counter",0);
                         badge_counter--;
-                        // The counter is decremented but stored and broadcast only while it stays
-                        // above 0. When it drops to 0, neither the stored value nor the badge is
-                        // updated.
-                        if(badge_counter > 0){
+                        // The counter is decremented, stored and broadcast unless it would go
+                        // below 0.
+                        if(badge_counter >= 0){
                             setBadge(context, badge_counter);
                             SharedPreferences.Editor editor = prefrences.edit();
                             editor.putInt("badge_counter", badge_counter);
