@@ -122,6 +122,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
         IronSource.setInterstitialListener(this);
         IronSource.setUserId(userId);
         IronSource.init(MMFRuntime.inst, appKey);
+        pushEvent(CND_MOPUB_INITED);
     }
 
     @Override
@@ -371,7 +372,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     @Override
     public void onRewardedVideoAdEnded() {
         Log.d(TAG, "onRewardedVideoAdEnded");
-        pushEvent(CND_REWARDVIDEO_CLOSED);
+        pushEvent(CND_REWARDVIDEO_COMPLETED);
     }
 
     @Override
