@@ -44,10 +44,6 @@ public class CExtension {
         return ok;
     }
 
-    public void generateEvent(int code, int param) {
-        poll(code);
-    }
-
     public void pushEvent(int code, int param) {
         pushed.add(code);
     }

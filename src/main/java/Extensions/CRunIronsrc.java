@@ -302,6 +302,8 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     @Override
     public void destroyRunObject(boolean fastMode) {
         Log.d(TAG, "==destroyRunObject");
+        IronSource.setRewardedVideoListener(null);
+        IronSource.setInterstitialListener(null);
     }
 
     @Override

@@ -83,11 +83,10 @@ public class CRunNativeNotification extends CRunExtension
             if(extras.containsKey("last_id")){
                 last_temp = extras.getInt("last_id");
                 intent.removeExtra("last_id");
-                // -1 means no id was present. generateEvent fires condition 1 immediately, and
-                // condition2 also queues it for the next handleRunObject.
+                // -1 means no id was present. condition2 queues condition 1 for the next
+                // handleRunObject, once.
                 if(last_temp != -1){
                     last_id = last_temp;
-                    ho.generateEvent(1, 0);
                     last_temp = -1;
                     condition2 = 1;
                     if(badge == 1){
@@ -357,7 +356,7 @@ public class CRunNativeNotification extends CRunExtension
     public boolean condition(int num, CCndExtension cnd)
     {	
 		// Conditions 0 and 1 are true whenever they are evaluated, because they are driven by
-		// pushEvent and generateEvent.
+		// pushEvent.
 		if(num==0){return true;}
 		if(num==1){return true;}
         return false;

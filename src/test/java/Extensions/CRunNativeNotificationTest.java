@@ -135,9 +135,9 @@ public class CRunNativeNotificationTest {
         assertEquals(2, lastBadge().getIntExtra("badge_count", -1));
 
         controller.newIntent(shadowOf(first.contentIntent).getSavedIntent());
-        assertEquals(Arrays.asList(1), ext.fired);
+        assertTrue(ext.fired.isEmpty());
         ext.loop();
-        assertEquals(Arrays.asList(1, 0, 1), ext.fired);
+        assertEquals(Arrays.asList(0, 1), ext.fired);
         assertEquals("gift", ext.expression(0).getString());
         assertEquals(7, ext.expression(3).getInt());
         assertEquals(1, prefs().getInt("badge_counter", -1));

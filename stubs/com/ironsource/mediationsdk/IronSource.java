@@ -21,6 +21,7 @@ public class IronSource {
     private static final String TAG = "IronSource";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
+    /** Either listener is null once the extension clears it; its callbacks are then dropped. */
     private static RewardedVideoListener rewardedVideoListener;
     private static InterstitialListener interstitialListener;
     private static boolean initialised;
@@ -59,7 +60,9 @@ public class IronSource {
         Log.d(TAG, "init " + appKey);
         initialised = true;
         interstitialReady = false;
-        MAIN.post(() -> rewardedVideoListener.onRewardedVideoAvailabilityChanged(true));
+        MAIN.post(() -> {
+            if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
+        });
     }
 
     public static void onPause(Activity activity) {
@@ -77,7 +80,7 @@ public class IronSource {
         }
         MAIN.post(() -> {
             interstitialReady = true;
-            interstitialListener.onInterstitialAdReady();
+            if (interstitialListener != null) interstitialListener.onInterstitialAdReady();
         });
     }
 
@@ -87,12 +90,15 @@ public class IronSource {
 
     public static void showInterstitial() {
         if (!interstitialReady) {
-            MAIN.post(() -> interstitialListener.onInterstitialAdShowFailed(
-                    new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no interstitial ready")));
+            MAIN.post(() -> {
+                if (interstitialListener != null) interstitialListener.onInterstitialAdShowFailed(
+                        new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no interstitial ready"));
+            });
             return;
         }
         interstitialReady = false;
         MAIN.post(() -> {
+            if (interstitialListener == null) return;
             interstitialListener.onInterstitialAdOpened();
             interstitialListener.onInterstitialAdShowSucceeded();
             interstitialListener.onInterstitialAdClosed();
@@ -105,11 +111,14 @@ public class IronSource {
 
     public static void showRewardedVideo() {
         if (!initialised) {
-            MAIN.post(() -> rewardedVideoListener.onRewardedVideoAdShowFailed(
-                    new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no rewarded video available")));
+            MAIN.post(() -> {
+                if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAdShowFailed(
+                        new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no rewarded video available"));
+            });
             return;
         }
         MAIN.post(() -> {
+            if (rewardedVideoListener == null) return;
             rewardedVideoListener.onRewardedVideoAdOpened();
             rewardedVideoListener.onRewardedVideoAdStarted();
             rewardedVideoListener.onRewardedVideoAdEnded();
