@@ -39,11 +39,11 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     private static final int ACT_PLAY_REWARD = 2;
     private final String FALLBACK_USER_ID = "userId";
     private static final int ACT_SET_GUID = 4;
-    private static final int ACT_PLAY_INTERSITIAL = 1;
+    private static final int ACT_PLAY_INTERSTITIAL = 1;
 
-    private String APP_KEY;
+    private String appKey;
 
-    private static final int ACT_LOAD_INTERSITITAL = 3;
+    private static final int ACT_LOAD_INTERSTITIAL = 3;
 
     private static final int CND_INTERSTITIAL_LOADED = 1;
     private static final int CND_INTERSTITIAL_SHOWN = 2;
@@ -53,7 +53,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     private static final int CND_REWARDVIDEO_LOADED = 5;
     private static final int CND_REWARDVIDEO_STARTED = 6;
     private static final int CND_REWARDVIDEO_CLOSED = 7;
-    private static final int CND_INTERSTITIAL_SHOW_FAILD = 8;
+    private static final int CND_INTERSTITIAL_SHOW_FAILED = 8;
     private static final int CND_REWARDVIDEO_COMPLETED = 9;
     private static final int CND_MOPUB_INITED = 10;
     private static final int CND_REWARDVIDEO_PLAYBACK_ERROR = 11;
@@ -74,7 +74,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
      * Reward state: 0 means idle, 1 means rewarded, and 2 means rewarded and closed, waiting for
      * the OK-closed condition. CND_REWARDVIDEO_OK_CLOSED moves it from 2 back to 0.
      */
-    private AtomicInteger boolRewardVideoCompleted = new AtomicInteger(0);
+    private AtomicInteger rewardVideoState = new AtomicInteger(0);
 
     public CRunIronsrc() {
         events = new boolean[CND_LAST];
@@ -86,8 +86,8 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
         // The app key is stored as a 256-character Unicode string, so the flag must be set before
         // readString.
         file.bUnicode = true;
-        APP_KEY = file.readString(256);
-        Log.d(TAG, "createRunObject: " + APP_KEY);
+        appKey = file.readString(256);
+        Log.d(TAG, "createRunObject: " + appKey);
 
         IntegrationHelper.validateIntegration(MMFRuntime.inst);
         // Init runs only after the advertiser id comes back off the main thread. Listeners are
@@ -110,7 +110,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
             protected void onPostExecute(final String advertisingId) {
                 // An empty or null advertiser id falls back to the fixed user id FALLBACK_USER_ID.
                 String userId = TextUtils.isEmpty(advertisingId) ? FALLBACK_USER_ID : advertisingId;
-                initIronSource(APP_KEY, userId);
+                initIronSource(appKey, userId);
             }
         };
         task.execute();
@@ -129,7 +129,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     public void action(int action, CActExtension act) {
         Log.d(TAG, "action " + action);
         switch (action) {
-            case ACT_PLAY_INTERSITIAL: {
+            case ACT_PLAY_INTERSTITIAL: {
                 IronSource.showInterstitial();
                 break;
             }
@@ -141,7 +141,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
                 IronSource.setDynamicUserId(act.getParamExpString(rh,0));
                 break;
             }
-            case ACT_LOAD_INTERSITITAL: {
+            case ACT_LOAD_INTERSTITIAL: {
                 IronSource.loadInterstitial();
                 break;
             }
@@ -209,10 +209,10 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
                 }
                 return false;
             }
-            case CND_INTERSTITIAL_SHOW_FAILD: {
-                if (events[CND_INTERSTITIAL_SHOW_FAILD]) {
+            case CND_INTERSTITIAL_SHOW_FAILED: {
+                if (events[CND_INTERSTITIAL_SHOW_FAILED]) {
                     Log.d(TAG, "Condition 满足on_interstitial_show_failed");
-                    events[CND_INTERSTITIAL_SHOW_FAILD] = false;
+                    events[CND_INTERSTITIAL_SHOW_FAILED] = false;
                     return true;
                 }
                 return false;
@@ -245,7 +245,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
                 // This fires only when the close came after a reward, meaning the state is 2. The
                 // compareAndSet resets the state to 0, so a second poll, or a later close without
                 // a reward, cannot fire it again.
-                if (events[CND_REWARDVIDEO_OK_CLOSED] && boolRewardVideoCompleted.compareAndSet(2, 0)) {
+                if (events[CND_REWARDVIDEO_OK_CLOSED] && rewardVideoState.compareAndSet(2, 0)) {
                     Log.d(TAG, "Condition 满足 on_video_ok_closed");
                     events[CND_REWARDVIDEO_OK_CLOSED] = false;
                     return true;
@@ -351,7 +351,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
         Log.d(TAG, "onRewardedVideoAdClosed");
         // A close after onRewardedVideoAdRewarded moves the state from 1 to 2 and raises
         // OK_CLOSED. Otherwise it raises the plain CLOSED event.
-        if (boolRewardVideoCompleted.compareAndSet(1, 2)) {
+        if (rewardVideoState.compareAndSet(1, 2)) {
             pushEvent(CND_REWARDVIDEO_OK_CLOSED);
         } else {
             pushEvent(CND_REWARDVIDEO_CLOSED);
@@ -359,8 +359,8 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
-        Log.d(TAG, "onRewardedVideoAvailabilityChanged " + b);
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        Log.d(TAG, "onRewardedVideoAvailabilityChanged " + available);
         // Raised on every availability change, including when availability becomes false.
         pushEvent(CND_REWARDVIDEO_LOADED);
     }
@@ -380,7 +380,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     @Override
     public void onRewardedVideoAdRewarded(Placement placement) {
         Log.d(TAG, "onRewardedVideoAdRewarded " + placement);
-        boolRewardVideoCompleted.set(1);
+        rewardVideoState.set(1);
         pushEvent(CND_REWARDVIDEO_COMPLETED);
     }
 
@@ -433,7 +433,7 @@ public class CRunIronsrc extends CRunExtension implements RewardedVideoListener,
     @Override
     public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
         Log.d(TAG, "onInterstitialAdShowFailed " + ironSourceError);
-        pushEvent(CND_INTERSTITIAL_SHOW_FAILD);
+        pushEvent(CND_INTERSTITIAL_SHOW_FAILED);
         IronSource.loadInterstitial();
     }
 
