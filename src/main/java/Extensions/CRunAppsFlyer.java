@@ -23,9 +23,9 @@ import com.appsflyer.AppsFlyerLib;
 public class CRunAppsFlyer extends CRunExtension {
 
     /**
-     * Expression index for reading AFApplication.isAuto, returned as an int.
+     * Expression index for reading AFApplication.isOrganic, returned as an int.
      */
-    public static final int    EXP_IS_AUTO = 1;
+    public static final int    EXP_IS_ORGANIC = 1;
     public static final int    CND_LAST = 2;
 
     public static final String LOG_TAG = "-AppsFlyer-";
@@ -55,8 +55,8 @@ public class CRunAppsFlyer extends CRunExtension {
         CValue retour = null;
 
         switch (num) {
-            case EXP_IS_AUTO: {
-                expRet.forceInt(AFApplication.isAuto);
+            case EXP_IS_ORGANIC: {
+                expRet.forceInt(AFApplication.isOrganic);
                 Log.d(LOG_TAG,"expression is auto: "+expRet.getInt());
                 retour = expRet;
                 break;

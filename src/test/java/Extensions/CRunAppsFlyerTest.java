@@ -28,7 +28,7 @@ public class CRunAppsFlyerTest {
 
     @Before
     public void start() {
-        AFApplication.isAuto = 0;
+        AFApplication.isOrganic = 0;
         AFApplication.tracked.set(0);
         Robolectric.buildActivity(MMFRuntime.class).setup();
         app = (AFApplication) RuntimeEnvironment.getApplication();
@@ -41,7 +41,7 @@ public class CRunAppsFlyerTest {
         assertEquals(1, ext.expression(1).getInt());
         assertEquals(1, AFApplication.tracked.get());
 
-        AFApplication.isAuto = 0;
+        AFApplication.isOrganic = 0;
         AFApplication.tracked.set(0);
         app.onInstallConversionFailure("offline");
         app.onAttributionFailure("offline");

@@ -18,7 +18,7 @@ public class AFApplication extends MultiDexApplication implements AppsFlyerConve
 
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
 
-    public static int isAuto = 0;
+    public static int isOrganic = 0;
 
     public static AtomicInteger tracked = new AtomicInteger(0);
 
@@ -34,10 +34,10 @@ public class AFApplication extends MultiDexApplication implements AppsFlyerConve
 
     @Override
     public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-        // isAuto becomes 1 only when af_status equals "Organic"; a missing key or other status
+        // isOrganic becomes 1 only when af_status equals "Organic"; a missing key or other status
         // leaves it unchanged.
         if ("Organic".equals(conversionData.get("af_status"))) {
-            isAuto = 1;
+            isOrganic = 1;
         }
         for (String attrName : conversionData.keySet()) {
             Log.d("-AppsFlyer-", "attribute: " + attrName + " = " + conversionData.get(attrName));
@@ -55,7 +55,7 @@ public class AFApplication extends MultiDexApplication implements AppsFlyerConve
     @Override
     public void onAppOpenAttribution(Map<String, String> map) {
         if ("Organic".equals(map.get("af_status"))) {
-            isAuto = 1;
+            isOrganic = 1;
         }
         for (String attrName : map.keySet()) {
             Log.d("-AppsFlyer-", "attribute: " + attrName + " = " + map.get(attrName));
