@@ -63,8 +63,8 @@ public class CRunNativeNotification extends CRunExtension
 	private String message="";
 	private String param="";
     private String arg="";
-    private int condition1 = 0;
-    private int condition2 = 0;
+    private int argReceived = 0;
+    private int notificationOpened = 0;
     private int badge_counter = 0;
 
     @Override
@@ -77,27 +77,27 @@ public class CRunNativeNotification extends CRunExtension
                 // Condition 1 is raised only for a non-empty arg. The extra is removed so the same
                 // intent does not fire twice.
                 if(!arg.equals("")){
-                    condition1 = 1;
+                    argReceived = 1;
                 }
             }
             if(extras.containsKey("last_id")){
                 last_temp = extras.getInt("last_id");
                 intent.removeExtra("last_id");
-                // -1 means no id was present. condition2 queues condition 1 for the next
+                // -1 means no id was present. notificationOpened queues condition 1 for the next
                 // handleRunObject, once.
                 if(last_temp != -1){
                     last_id = last_temp;
                     last_temp = -1;
-                    condition2 = 1;
+                    notificationOpened = 1;
                     if(badge == 1){
-                        final SharedPreferences prefrences = context.getSharedPreferences("MyPref", context.MODE_PRIVATE);
-                        badge_counter = prefrences.getInt("badge_counter",0);
+                        final SharedPreferences preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                        badge_counter = preferences.getInt("badge_counter",0);
                         badge_counter--;
                         // The counter is decremented, stored and broadcast unless it would go
                         // below 0.
                         if(badge_counter >= 0){
                             setBadge(context, badge_counter);
-                            SharedPreferences.Editor editor = prefrences.edit();
+                            SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("badge_counter", badge_counter);
                             editor.commit();
                         }
@@ -119,8 +119,8 @@ public class CRunNativeNotification extends CRunExtension
 		filter_id = file.readString();
 		// When badges are enabled, the badge and the stored counter are reset to 0 on creation.
 		if(badge == 1){
-			final SharedPreferences prefrences = context.getSharedPreferences("MyPref", context.MODE_PRIVATE);
-			final SharedPreferences.Editor editor = prefrences.edit();
+			final SharedPreferences preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+			final SharedPreferences.Editor editor = preferences.edit();
 			setBadge(context, 0);
 			editor.putInt("badge_counter", 0);
 			editor.commit();
@@ -130,7 +130,7 @@ public class CRunNativeNotification extends CRunExtension
             arg = intent.getStringExtra("arg");
             intent.removeExtra("arg");
             if(!arg.equals("")){
-            	condition1 = 1;
+            	argReceived = 1;
             }
         }
         if(intent.hasExtra("last_id")){
@@ -141,7 +141,7 @@ public class CRunNativeNotification extends CRunExtension
             if(last_temp != -1){
                 last_id = last_temp;
                 last_temp = -1;
-                condition2 = 1;
+                notificationOpened = 1;
             }
         }
         return true;
@@ -151,14 +151,14 @@ public class CRunNativeNotification extends CRunExtension
     {
     
 		// Each pending flag is pushed once and then cleared.
-		if(condition1==1){
-			condition1=0;
+		if(argReceived==1){
+			argReceived=0;
 			ho.pushEvent(0, 0);
 		}
 
 
-		if(condition2==1){
-			condition2=0;
+		if(notificationOpened==1){
+			notificationOpened=0;
 			ho.pushEvent(1, 0);
 		}
         return 0;
@@ -347,7 +347,7 @@ public class CRunNativeNotification extends CRunExtension
         case 3:
         	return new CValue(last_id);
         default: 
-            return new CValue((int)0);
+            return new CValue(0);
         }
     }
 

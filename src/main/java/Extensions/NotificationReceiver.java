@@ -46,9 +46,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
 
         if (intent.getCharExtra("badge", (char) 0) == 1) {
-            SharedPreferences prefrences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            int badge_counter = prefrences.getInt("badge_counter", 0) + 1;
-            prefrences.edit().putInt("badge_counter", badge_counter).commit();
+            SharedPreferences preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            int badge_counter = preferences.getInt("badge_counter", 0) + 1;
+            preferences.edit().putInt("badge_counter", badge_counter).commit();
             CRunNativeNotification.setBadge(context, badge_counter);
         }
     }
