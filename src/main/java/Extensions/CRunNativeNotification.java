@@ -74,7 +74,7 @@ public class CRunNativeNotification extends CRunExtension
             if(extras.containsKey("arg")){
                 arg = extras.getString("arg");
                 intent.removeExtra("arg");
-                // Condition 1 is raised only for a non-empty arg. The extra is removed so the same
+                // Condition 0 is raised only for a non-empty arg. The extra is removed so the same
                 // intent does not fire twice.
                 if(!arg.equals("")){
                     argReceived = 1;
