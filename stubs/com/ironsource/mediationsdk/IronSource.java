@@ -16,6 +16,8 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
+import java.util.function.Consumer;
+
 public class IronSource {
 
     private static final String TAG = "IronSource";
@@ -60,9 +62,7 @@ public class IronSource {
         Log.d(TAG, "init " + appKey);
         initialised = true;
         interstitialReady = false;
-        MAIN.post(() -> {
-            if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
-        });
+        toRewardedVideo(listener -> listener.onRewardedVideoAvailabilityChanged(true));
     }
 
     public static void onPause(Activity activity) {
@@ -78,10 +78,8 @@ public class IronSource {
             Log.d(TAG, "loadInterstitial before init");
             return;
         }
-        MAIN.post(() -> {
-            interstitialReady = true;
-            if (interstitialListener != null) interstitialListener.onInterstitialAdReady();
-        });
+        MAIN.post(() -> interstitialReady = true);
+        toInterstitial(InterstitialListener::onInterstitialAdReady);
     }
 
     public static boolean isInterstitialReady() {
@@ -90,18 +88,15 @@ public class IronSource {
 
     public static void showInterstitial() {
         if (!interstitialReady) {
-            MAIN.post(() -> {
-                if (interstitialListener != null) interstitialListener.onInterstitialAdShowFailed(
-                        new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no interstitial ready"));
-            });
+            toInterstitial(listener -> listener.onInterstitialAdShowFailed(
+                    new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no interstitial ready")));
             return;
         }
         interstitialReady = false;
-        MAIN.post(() -> {
-            if (interstitialListener == null) return;
-            interstitialListener.onInterstitialAdOpened();
-            interstitialListener.onInterstitialAdShowSucceeded();
-            interstitialListener.onInterstitialAdClosed();
+        toInterstitial(listener -> {
+            listener.onInterstitialAdOpened();
+            listener.onInterstitialAdShowSucceeded();
+            listener.onInterstitialAdClosed();
         });
     }
 
@@ -111,19 +106,29 @@ public class IronSource {
 
     public static void showRewardedVideo() {
         if (!initialised) {
-            MAIN.post(() -> {
-                if (rewardedVideoListener != null) rewardedVideoListener.onRewardedVideoAdShowFailed(
-                        new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no rewarded video available"));
-            });
+            toRewardedVideo(listener -> listener.onRewardedVideoAdShowFailed(
+                    new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "no rewarded video available")));
             return;
         }
+        toRewardedVideo(listener -> {
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoAdStarted();
+            listener.onRewardedVideoAdEnded();
+            listener.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "Virtual Item", 1));
+            listener.onRewardedVideoAdClosed();
+        });
+    }
+
+    /** Posts to the main thread; the callbacks are dropped if the listener is cleared by then. */
+    private static void toRewardedVideo(Consumer<RewardedVideoListener> callbacks) {
         MAIN.post(() -> {
-            if (rewardedVideoListener == null) return;
-            rewardedVideoListener.onRewardedVideoAdOpened();
-            rewardedVideoListener.onRewardedVideoAdStarted();
-            rewardedVideoListener.onRewardedVideoAdEnded();
-            rewardedVideoListener.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "Virtual Item", 1));
-            rewardedVideoListener.onRewardedVideoAdClosed();
+            if (rewardedVideoListener != null) callbacks.accept(rewardedVideoListener);
+        });
+    }
+
+    private static void toInterstitial(Consumer<InterstitialListener> callbacks) {
+        MAIN.post(() -> {
+            if (interstitialListener != null) callbacks.accept(interstitialListener);
         });
     }
 }
